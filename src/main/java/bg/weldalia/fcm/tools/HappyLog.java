@@ -3,14 +3,17 @@ package bg.weldalia.fcm.tools;
 import android.util.Log;
 
 /**
- * Every method is a no-op until isDebuggable is true; nothing in this class ever sets it, so it
- * stays false unless assigned elsewhere.
+ * Every method is a no-op until the app switches logging on with setDebuggable(true).
  */
 public class HappyLog {
 
     private static boolean isDebuggable;
 
     private static String appTag = "HappyCallWeb";
+
+    public static void setDebuggable(boolean debuggable){
+        isDebuggable = debuggable;
+    }
 
     public static void v(String message, LogDetails logDetails){
 

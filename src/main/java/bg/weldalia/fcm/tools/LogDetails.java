@@ -18,9 +18,9 @@ public class LogDetails extends Exception{
 
     /**
      * This is the index of the stack element
-     * representing the caller of getDetails
+     * representing the caller of HappyLog
      */
-    private static final int CALL_STACK_INDEX = 1;
+    private static final int CALL_STACK_INDEX = 2;
 
     /**
      * Used to match anonymous classes which can then
@@ -40,7 +40,7 @@ public class LogDetails extends Exception{
 
         StackTraceElement[] fullStackTrace = thisThrowable.getStackTrace();
 
-        // Index 1 must exist; with fewer frames the caller cannot be found, so this fails loudly
+        // Index 2 must exist; with fewer frames the caller cannot be found, so this fails loudly
         // instead of logging a wrong location.
         if (fullStackTrace.length <= CALL_STACK_INDEX) {
             throw new IllegalStateException(
@@ -48,9 +48,9 @@ public class LogDetails extends Exception{
         }
 
         StackTraceElement[] callStack = new StackTraceElement[fullStackTrace.length - CALL_STACK_INDEX];
-        // Drops frame 0 (getDetails itself), so callStack[0] is the HappyLog method that called
-        // it.
-        System.arraycopy(fullStackTrace, 1, callStack, 0, callStack.length);
+        // Drops frame 0 (getDetails itself) and frame 1 (the HappyLog method), so callStack[0] is
+        // the code that called HappyLog.
+        System.arraycopy(fullStackTrace, CALL_STACK_INDEX, callStack, 0, callStack.length);
 
         return "(" +
                 extractClassName(callStack[0]) +
