@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,6 +23,7 @@ import stubs.RegistrationServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +34,13 @@ public class HelperTest {
 
     @Before
     public void startServer() throws Exception {
+        HappyLog.setDebuggable(true);
         server = new RegistrationServer(System.getProperty("javax.net.ssl.trustStore"));
     }
 
     @After
     public void stopServer() {
+        HappyLog.setDebuggable(false);
         server.stop();
     }
 
@@ -49,7 +53,12 @@ public class HelperTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return server.registrations.values().iterator().next();
+        return server.registrations.values().stream().findFirst().orElse(null);
+    }
+
+    private String logged(String message) {
+        return ShadowLog.getLogsForTag("HappyCallWeb").stream().map(item -> item.msg)
+                .filter(msg -> msg.contains(") -> " + message)).findFirst().orElse("none");
     }
 
     @Test
@@ -74,6 +83,15 @@ public class HelperTest {
         assertEquals(expected, register("359888123456"));
         assertEquals("API_KEY_PLACEHOLDER", server.lastHeaders.getFirst("Api-Key"));
         assertEquals("application/x-www-form-urlencoded", server.lastHeaders.getFirst("Content-Type"));
+        assertTrue(logged("Request: {"), logged("Request: {").startsWith("(Helper.java:"));
+        assertTrue(logged("Response: Registered device " + expected.get("device_uid")).startsWith("(Helper.java:"));
+    }
+
+    @Test
+    public void logsAFailedRegistration() throws Exception {
+        server.stop();
+        register(null);
+        assertTrue(logged("On Error: "), logged("On Error: ").startsWith("(Helper.java:"));
     }
 
     @Test
