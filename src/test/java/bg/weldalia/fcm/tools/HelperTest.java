@@ -56,9 +56,10 @@ public class HelperTest {
         return server.registrations.values().stream().findFirst().orElse(null);
     }
 
-    private String logged(String message) {
-        return ShadowLog.getLogsForTag("HappyCallWeb").stream().map(item -> item.msg)
+    private void assertLoggedByHelper(String message) {
+        String line = ShadowLog.getLogsForTag("HappyCallWeb").stream().map(item -> item.msg)
                 .filter(msg -> msg.contains(") -> " + message)).findFirst().orElse("none");
+        assertTrue(line, line.startsWith("(Helper.java:"));
     }
 
     @Test
@@ -83,15 +84,15 @@ public class HelperTest {
         assertEquals(expected, register("359888123456"));
         assertEquals("API_KEY_PLACEHOLDER", server.lastHeaders.getFirst("Api-Key"));
         assertEquals("application/x-www-form-urlencoded", server.lastHeaders.getFirst("Content-Type"));
-        assertTrue(logged("Request: {"), logged("Request: {").startsWith("(Helper.java:"));
-        assertTrue(logged("Response: Registered device " + expected.get("device_uid")).startsWith("(Helper.java:"));
+        assertLoggedByHelper("Request: {");
+        assertLoggedByHelper("Response: Registered device " + expected.get("device_uid"));
     }
 
     @Test
     public void logsAFailedRegistration() throws Exception {
         server.stop();
         register(null);
-        assertTrue(logged("On Error: "), logged("On Error: ").startsWith("(Helper.java:"));
+        assertLoggedByHelper("On Error: ");
     }
 
     @Test
