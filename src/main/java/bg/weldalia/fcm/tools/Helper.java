@@ -121,7 +121,7 @@ public class Helper {
                         error -> HappyLog.e("On Error: " + error.toString(), new LogDetails())) {
 
                     @Override
-                    protected Map getParams() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
 
                         params.put(APP_PACKAGE_PARAM, context.getPackageName());
@@ -145,8 +145,8 @@ public class Helper {
                     }
 
                     @Override
-                    public Map getHeaders() {
-                        HashMap headers = new HashMap<>();
+                    public Map<String, String> getHeaders() {
+                        Map<String, String> headers = new HashMap<>();
                         headers.put("Api-Key", "API_KEY_PLACEHOLDER");
                         // Form encoding matches getParams, which Volley encodes as key=value
                         // pairs.
