@@ -81,10 +81,10 @@ public class Helper {
         try {
             // The ANDROID_ID is hashed into a name-based UUID, so the same device and app key
             // always yield the same id. A null ANDROID_ID throws here and falls to the catch.
-            HappyLog.i("Device ID: " + UUID.nameUUIDFromBytes(Settings.Secure.getString(context.getContentResolver(),
-                    Settings.Secure.ANDROID_ID).getBytes()).toString(), new LogDetails());
-            return UUID.nameUUIDFromBytes(Settings.Secure.getString(context.getContentResolver(),
+            String phoneId = UUID.nameUUIDFromBytes(Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID).getBytes()).toString();
+            HappyLog.i("Device ID: " + phoneId, new LogDetails());
+            return phoneId;
         } catch (Exception e) {
             HappyLog.e("ex: " + e.toString(), new LogDetails());
             // On any failure the uid parameter is sent as an empty string, not omitted.
